@@ -1,0 +1,5 @@
+package ticket.rob.core.web;
+
+public interface PageLoadListener {
+    void onPageLoaded(String url);
+}
