@@ -61,7 +61,7 @@ public class BuyTicketActivityTest {
     /** Two trains, each with two wanted seat types in its own order, and two passengers. */
     @Before
     public void start() {
-        TicketTask task = new TicketTask("t1", new Station("BJP", "北京"), new Station("SHH", "上海"), "2027-1-5",
+        TicketTask task = new TicketTask("t1", new Station("BJP", "北京"), new Station("SHH", "上海"), "2027-01-05",
                 Arrays.asList(new SeatOption("A1", "G101", Arrays.asList(new TicketItem("ZE", "二等座", "O"), new TicketItem("ZY", "一等座", "M"))),
                         new SeatOption("B2", "G105", Arrays.asList(new TicketItem("ZY", "一等座", "M"), new TicketItem("ZE", "二等座", "O")))),
                 Arrays.asList(new Passenger("张三"), new Passenger("李四")));
@@ -109,7 +109,7 @@ public class BuyTicketActivityTest {
 
     @Test
     public void opensTheDialogForTheTask() {
-        assertEquals("正在购买2027-1-5日北京至上海的票", activity.statusText.getText().toString());
+        assertEquals("正在购买2027-01-05日北京至上海的票", activity.statusText.getText().toString());
         assertEquals(SITE, shadowOf(webView).getLastLoadedUrl());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -124,7 +124,7 @@ public class BuyTicketActivityTest {
         assertTrue(renderer.clicks.isEmpty());
         client.onPageFinished(webView, p.g0(33) + "?linktypeid=dc");
         await(() -> renderer.clicks.contains("query_ticket"));
-        assertEquals("BJP 北京 SHH 上海 2027-1-5", String.join(" ", renderer.page.select("input").eachAttr("value")));
+        assertEquals("BJP 北京 SHH 上海 2027-01-05", String.join(" ", renderer.page.select("input").eachAttr("value")));
     }
 
     @Test
@@ -137,7 +137,7 @@ public class BuyTicketActivityTest {
         await(() -> activity.buyState == 1);
         drain(0);
         assertEquals(Arrays.asList("bookB2"), renderer.clicks);
-        assertEquals("正在购买2027-1-5日北京至上海的一等座票", activity.statusText.getText().toString());
+        assertEquals("正在购买2027-01-05日北京至上海的一等座票", activity.statusText.getText().toString());
     }
 
     @Test
@@ -146,7 +146,7 @@ public class BuyTicketActivityTest {
         respond(31, "{}");
         await(() -> activity.buyState == 2);
         assertEquals(Arrays.asList("ZE_A1"), renderer.clicks);
-        assertEquals("正在后补2027-1-5日北京至上海的二等座票", activity.statusText.getText().toString());
+        assertEquals("正在后补2027-01-05日北京至上海的二等座票", activity.statusText.getText().toString());
     }
 
     @Test
@@ -195,6 +195,7 @@ public class BuyTicketActivityTest {
 
     @Test
     public void fillsTheWaitingListOrder() {
+        activity.ticketTask.trainDate = "2027-1-5";
         page("<a id=hbSubmit></a><input id=fromDate>"
                 + "<select id=dafaultTime><option>22时</option><option>23时</option></select>"
                 + "<select id=dafaultMinutes><option>00分</option><option>30分</option></select>"
@@ -219,7 +220,7 @@ public class BuyTicketActivityTest {
         respond(49, "{\"status\":true,\"data\":{\"submitStatus\":true}}");
         await(() -> panel.getVisibility() == View.VISIBLE);
         assertTrue(TaskManager.getInstance().tasks.isEmpty());
-        assertEquals("2027-1-5 北京至上海抢票成功，请去支付！", app.getSharedPreferences("flags", 0).getString("ROB_SUCCESS_FLAG", null));
+        assertEquals("2027-01-05 北京至上海抢票成功，请去支付！", app.getSharedPreferences("flags", 0).getString("ROB_SUCCESS_FLAG", null));
 
         View alipay = activity.findViewById(R.id.alipay_btn);
         alipay.performClick();
