@@ -371,9 +371,11 @@ public class BuyTicketActivity extends f {
         } else {
             TaskManager.getInstance().save(context.ticketTask);
             context.webPage.webView.loadUrl(new StringBuilder("https://kyfw.12306.cn").append(p.g0(48)).toString());
-            context.handler = new Handler(Looper.getMainLooper());
-            // A new Handler replaces the field each time, and refreshTask runs again after
+            // The old Handler's pending refresh is removed first, as onStop cancels only through
+            // the field. A new Handler then replaces the field, and refreshTask runs again after
             // refreshInterval.
+            context.handler.removeCallbacks(context.refreshTask);
+            context.handler = new Handler(Looper.getMainLooper());
             context.handler.postDelayed(context.refreshTask, context.refreshInterval);
         }
     }
