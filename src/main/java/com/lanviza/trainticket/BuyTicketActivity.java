@@ -1,8 +1,8 @@
 package com.lanviza.trainticket;
 
-import a.b.k.f;
 import a.b.k.p;
 
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Intent;
 import android.os.Bundle;
@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BuyTicketActivity extends f {
+public class BuyTicketActivity extends Activity {
     public TicketTask ticketTask;
     public int buyState = 0;
     public WebPage webPage;
