@@ -4,11 +4,13 @@ import a.b.k.p;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -269,7 +271,7 @@ public class BuyTicketActivity extends Activity {
                 ScreenWakeHelper.setWakeState(0);
                 BuyTicketActivity.retryRefresh(BuyTicketActivity.this);
                 BuyTicketActivity.this.finish();
-                Toast.makeText(BuyTicketActivity.this, p.g0(32) + ":" + errorUrl, 1).show();
+                Toast.makeText(BuyTicketActivity.this, p.g0(32) + ":" + errorUrl, Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -454,23 +456,20 @@ public class BuyTicketActivity extends Activity {
                 ThreadUtils.mainHandler.postDelayed(finishRunnable, 1000L);
                 Intent launchIntent = BuyTicketActivity.this.getPackageManager().getLaunchIntentForPackage("com.MobileTicket");
                 if (launchIntent != null) {
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, so the other app starts in its own
-                    // task.
-                    launchIntent.setFlags(268435456);
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     BuyTicketActivity.this.startActivity(launchIntent);
                 }
             }
 
             @Override
             public void run() {
-                KeyguardManager mKeyguardManager = (KeyguardManager) BuyTicketActivity.this.getSystemService("keyguard");
+                KeyguardManager mKeyguardManager = (KeyguardManager) BuyTicketActivity.this.getSystemService(Context.KEYGUARD_SERVICE);
                 // On a locked screen only the screen-off panel is shown. The payment buttons get
                 // listeners only when the device is unlocked.
                 if (mKeyguardManager.inKeyguardRestrictedInputMode()) {
-                    // A visibility of 0 is View.VISIBLE.
-                    BuyTicketActivity.this.findViewById(R.id.buy_tickit_success_screen_off_rl).setVisibility(0);
+                    BuyTicketActivity.this.findViewById(R.id.buy_tickit_success_screen_off_rl).setVisibility(View.VISIBLE);
                 } else {
-                    BuyTicketActivity.this.findViewById(R.id.buy_tickit_success_rl).setVisibility(0);
+                    BuyTicketActivity.this.findViewById(R.id.buy_tickit_success_rl).setVisibility(View.VISIBLE);
                     BuyTicketActivity.this.findViewById(R.id.alipay_btn).setOnClickListener(this::onAlipayClick);
                     BuyTicketActivity.this.findViewById(R.id.app_12306_btn).setOnClickListener(this::onAppClick);
                 }
@@ -482,15 +481,15 @@ public class BuyTicketActivity extends Activity {
     public void onBackPressed() {
         // Back is swallowed. The activity closes only through finish() in the retry, error or
         // payment paths.
-        Toast.makeText(this, "正忙着递交抢票订单呢，别打扰我了！", 1).show();
+        Toast.makeText(this, "正忙着递交抢票订单呢，别打扰我了！", Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 6815872 combines FLAG_KEEP_SCREEN_ON, FLAG_SHOW_WHEN_LOCKED, FLAG_TURN_SCREEN_ON and
-        // FLAG_DISMISS_KEYGUARD. This lets the dialog come up over a locked, dark screen.
-        getWindow().addFlags(6815872);
+        // This lets the dialog come up over a locked, dark screen.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         setFinishOnTouchOutside(false);
         Intent intent = getIntent();
         // The "task" extra must be present. The status text below reads its stations and date
