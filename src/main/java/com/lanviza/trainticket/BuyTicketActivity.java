@@ -144,7 +144,7 @@ public class BuyTicketActivity extends Activity {
                                     // buyState 1 means a booking button was clicked. Only in this
                                     // state does the passenger response go on to fill the order.
                                     BuyTicketActivity.this.buyState = 1;
-                                    BuyTicketActivity.this.statusText.setText(new StringBuilder("正在购买").append(BuyTicketActivity.this.ticketTask.trainDate).append("日").append(BuyTicketActivity.this.ticketTask.fromStation.name).append("至").append(BuyTicketActivity.this.ticketTask.toStation.name).append("的").append(ticket.seatName).append("票").toString());
+                                    BuyTicketActivity.this.statusText.setText("正在购买" + BuyTicketActivity.this.ticketTask.trainDate + "日" + BuyTicketActivity.this.ticketTask.fromStation.name + "至" + BuyTicketActivity.this.ticketTask.toStation.name + "的" + ticket.seatName + "票");
                                     return;
                                 }
                                 // The same cell is looked up again for the waiting-list case. The
@@ -159,7 +159,7 @@ public class BuyTicketActivity extends Activity {
                                     }
                                 }
                                 if (repaid) {
-                                    BuyTicketActivity.this.statusText.setText(new StringBuilder("正在后补").append(BuyTicketActivity.this.ticketTask.trainDate).append("日").append(BuyTicketActivity.this.ticketTask.fromStation.name).append("至").append(BuyTicketActivity.this.ticketTask.toStation.name).append("的").append(ticket.seatName).append("票").toString());
+                                    BuyTicketActivity.this.statusText.setText("正在后补" + BuyTicketActivity.this.ticketTask.trainDate + "日" + BuyTicketActivity.this.ticketTask.fromStation.name + "至" + BuyTicketActivity.this.ticketTask.toStation.name + "的" + ticket.seatName + "票");
                                     // buyState 2 means the waiting-list cell was clicked instead
                                     // of a booking button.
                                     BuyTicketActivity.this.buyState = 2;
@@ -295,7 +295,7 @@ public class BuyTicketActivity extends Activity {
         // later responses could drive the order steps again.
         context.webPage.eventListeners.remove(context.pageEventListener);
         context.webPage.loadListener = null;
-        WebView webview = (WebView) context.findViewById(R.id.web_view);
+        WebView webview = context.findViewById(R.id.web_view);
         webview.getSettings().setBuiltInZoomControls(true);
         webview.getSettings().setSupportZoom(true);
         webview.setInitialScale(75);
@@ -372,7 +372,7 @@ public class BuyTicketActivity extends Activity {
             context.finish();
         } else {
             TaskManager.getInstance().save(context.ticketTask);
-            context.webPage.webView.loadUrl(new StringBuilder("https://kyfw.12306.cn").append(p.g0(48)).toString());
+            context.webPage.webView.loadUrl("https://kyfw.12306.cn" + p.g0(48));
             // The old Handler's pending refresh is removed first, as onStop cancels only through
             // the field. A new Handler then replaces the field, and refreshTask runs again after
             // refreshInterval.
@@ -496,10 +496,10 @@ public class BuyTicketActivity extends Activity {
         // right away.
         this.ticketTask = (TicketTask) intent.getSerializableExtra("task");
         setContentView(R.layout.dialog_buy_ticket);
-        this.statusText = (TextView) findViewById(R.id.dialog_msg);
-        this.statusText.setText(new StringBuilder("正在购买").append(this.ticketTask.trainDate).append("日").append(this.ticketTask.fromStation.name).append("至").append(this.ticketTask.toStation.name).append("的票").toString());
+        this.statusText = findViewById(R.id.dialog_msg);
+        this.statusText.setText("正在购买" + this.ticketTask.trainDate + "日" + this.ticketTask.fromStation.name + "至" + this.ticketTask.toStation.name + "的票");
         ScreenWakeHelper.setWakeState(1);
-        WebView webview = (WebView) findViewById(R.id.web_view);
+        WebView webview = findViewById(R.id.web_view);
         webview.getSettings().setBuiltInZoomControls(true);
         webview.getSettings().setSupportZoom(true);
         webview.setInitialScale(75);
@@ -509,7 +509,7 @@ public class BuyTicketActivity extends Activity {
         this.pageDom = new PageDom(this.webPage);
         // Listeners are attached before the first load, so the first page load and its responses
         // are handled.
-        this.webPage.webView.loadUrl(new StringBuilder("https://kyfw.12306.cn").append(p.g0(48)).toString());
+        this.webPage.webView.loadUrl("https://kyfw.12306.cn" + p.g0(48));
         this.handler = new Handler(Looper.getMainLooper());
         // If nothing finishes the flow within refreshInterval, refreshTask counts a retry and
         // reloads.
