@@ -149,16 +149,16 @@ public class BuyTicketActivity extends Activity {
                                 }
                                 // The same cell is looked up again for the waiting-list case. The
                                 // cell is clicked only when its text equals the g0(40) string.
-                                boolean repaid = false;
+                                boolean waitlisted = false;
                                 PageElement td2 = BuyTicketActivity.this.pageDom.find(ElementSelector.byId(ticket.key + "_" + seat.seatCode));
                                 if (td2 != null) {
                                     String text2 = td2.getText();
                                     if (StringUtils.hasText(text2) && p.g0(40).equals(text2)) {
                                         td2.click();
-                                        repaid = true;
+                                        waitlisted = true;
                                     }
                                 }
-                                if (repaid) {
+                                if (waitlisted) {
                                     BuyTicketActivity.this.statusText.setText("正在后补" + BuyTicketActivity.this.ticketTask.trainDate + "日" + BuyTicketActivity.this.ticketTask.fromStation.name + "至" + BuyTicketActivity.this.ticketTask.toStation.name + "的" + ticket.seatName + "票");
                                     // buyState 2 means the waiting-list cell was clicked instead
                                     // of a booking button.
@@ -407,22 +407,22 @@ public class BuyTicketActivity extends Activity {
         startTime.selectByText("23时");
         PageElement startMinute = this.pageDom.find(ElementSelector.byId("dafaultMinutes"));
         startMinute.selectByText("30分");
-        List<PageElement> trains = this.pageDom.findAll(ElementSelector.byClass("check-inline"));
-        for (PageElement ele : trains) {
+        List<PageElement> passengerBoxes = this.pageDom.findAll(ElementSelector.byClass("check-inline"));
+        for (PageElement ele : passengerBoxes) {
             // A checkbox is clicked when its title equals a task passenger's name. The inner break
             // keeps each box to one click.
-            String input = ele.getAttribute("title");
-            if (StringUtils.hasText(input)) {
+            String title = ele.getAttribute("title");
+            if (StringUtils.hasText(title)) {
                 for (Passenger passenger : this.ticketTask.passengers) {
-                    if (passenger.name.equals(input)) {
+                    if (passenger.name.equals(title)) {
                         ele.click();
                         break;
                     }
                 }
             }
         }
-        PageElement goto2 = this.pageDom.find(ElementSelector.byId("toPayBtn"));
-        goto2.click();
+        PageElement toPayBtn = this.pageDom.find(ElementSelector.byId("toPayBtn"));
+        toPayBtn.click();
         // This blocks the calling thread for 1 s, giving the confirm button time to appear before
         // it is looked up.
         ThreadUtils.sleep(1000L);
@@ -463,10 +463,10 @@ public class BuyTicketActivity extends Activity {
 
             @Override
             public void run() {
-                KeyguardManager mKeyguardManager = (KeyguardManager) BuyTicketActivity.this.getSystemService(Context.KEYGUARD_SERVICE);
+                KeyguardManager keyguardManager = (KeyguardManager) BuyTicketActivity.this.getSystemService(Context.KEYGUARD_SERVICE);
                 // On a locked screen only the screen-off panel is shown. The payment buttons get
                 // listeners only when the device is unlocked.
-                if (mKeyguardManager.inKeyguardRestrictedInputMode()) {
+                if (keyguardManager.inKeyguardRestrictedInputMode()) {
                     BuyTicketActivity.this.findViewById(R.id.buy_tickit_success_screen_off_rl).setVisibility(View.VISIBLE);
                 } else {
                     BuyTicketActivity.this.findViewById(R.id.buy_tickit_success_rl).setVisibility(View.VISIBLE);
