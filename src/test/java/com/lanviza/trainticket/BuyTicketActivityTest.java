@@ -220,7 +220,7 @@ public class BuyTicketActivityTest {
         respond(49, "{\"status\":true,\"data\":{\"submitStatus\":true}}");
         await(() -> panel.getVisibility() == View.VISIBLE);
         assertTrue(TaskManager.getInstance().tasks.isEmpty());
-        assertEquals("2027-01-05 北京至上海抢票成功，请去支付！", app.getSharedPreferences("flags", 0).getString("ROB_SUCCESS_FLAG", null));
+        assertEquals("2027-01-05 北京至上海抢票成功，请去支付！", app.getSharedPreferences("flags", Context.MODE_PRIVATE).getString("ROB_SUCCESS_FLAG", null));
 
         View alipay = activity.findViewById(R.id.alipay_btn);
         alipay.performClick();
